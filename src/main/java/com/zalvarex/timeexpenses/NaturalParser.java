@@ -85,13 +85,13 @@ public final class NaturalParser {
     // ---- التكرار ----
     if (containsAny(t, "كل يوم", "يوميا", "يومياً")) {
       r.repeat = "daily";
-      t = removeWords(t, "كل يوم","يوميا","يومياً");
+      t = removeWords(t, "كل يوم","يومياً","يوميا");
     } else if (containsAny(t, "كل أسبوع", "كل اسبوع", "أسبوعيا", "اسبوعيا")) {
       r.repeat = "weekly";
       t = removeWords(t, "كل أسبوع","كل اسبوع","أسبوعيا","اسبوعيا");
     } else if (containsAny(t, "كل شهر", "شهريا", "شهرياً")) {
       r.repeat = "monthly";
-      t = removeWords(t, "كل شهر","شهريا","شهرياً");
+      t = removeWords(t, "كل شهر","شهرياً","شهريا");
     }
 
     // ---- اليوم ----
@@ -152,8 +152,8 @@ public final class NaturalParser {
         t = t.substring(0, timeM.start()) + " " + t.substring(timeM.end());
       } catch (Exception ignore) {}
     }
-    t = removeWords(t, "مساء","مساءً","بالليل","العصر","المغرب","العشا","العشاء",
-        "صباحا","صباحاً","الصبح","الفجر","الضهر","الظهر","الساعة");
+    t = removeWords(t, "مساءً","مساء","بالليل","العصر","المغرب","العشاء","العشا",
+        "صباحاً","صباحا","الصبح","الفجر","الضهر","الظهر","الساعة");
 
     // لو الوقت حصل وكان قبل دلوقتي والتاريخ "النهارده" ضمنياً → ليلة كمان
     if (r.hasTime && !r.isMoney && "none".equals(r.repeat) && r.dateKey.equals(DateLogic.todayKey())) {
