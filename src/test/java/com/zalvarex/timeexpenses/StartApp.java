@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -35,11 +36,13 @@ public class StartApp {
             find(root, EditText.class, null).setText(sentence);
             find(root, Button.class, "إضافة").performClick();
         }
+        ShadowLooper.idleMainLooper();
         StringBuilder screen = new StringBuilder();
         collect(root, screen);
         System.out.println(screen);
 
-        View content = activity.findViewById(android.R.id.content);
+        // The scroll view's child holds the whole screen, also what lies below the fold.
+        View content = ((ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
         Bitmap shot = Bitmap.createBitmap(content.getWidth(), content.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(shot);
         canvas.drawColor(0xFFFFFFFF);
