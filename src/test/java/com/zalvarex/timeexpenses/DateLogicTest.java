@@ -9,7 +9,7 @@ import org.junit.Test;
 /** The date, budget and streak rules that reminders and totals rest on. */
 public class DateLogicTest {
 
-    private static long at(String date, int hour, int minute) {
+    static long at(String date, int hour, int minute) {
         Calendar c = DateLogic.parse(date);
         c.set(Calendar.HOUR_OF_DAY, hour);
         c.set(Calendar.MINUTE, minute);

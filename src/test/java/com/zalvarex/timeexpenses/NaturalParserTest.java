@@ -10,7 +10,7 @@ import org.junit.Test;
 
 public class NaturalParserTest {
 
-    private static String inDays(int days) {
+    static String inDays(int days) {
         Calendar c = Calendar.getInstance();
         c.add(Calendar.DAY_OF_YEAR, days);
         return DateLogic.key(c);

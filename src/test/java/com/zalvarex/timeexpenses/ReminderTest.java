@@ -13,7 +13,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
-import java.util.Calendar;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -45,19 +44,6 @@ public class ReminderTest {
                 .getAllNotifications();
     }
 
-    private static String dayKey(int days) {
-        Calendar c = Calendar.getInstance();
-        c.add(Calendar.DAY_OF_YEAR, days);
-        return DateLogic.key(c);
-    }
-
-    private static long at(String date, int hour, int minute) {
-        Calendar c = DateLogic.parse(date);
-        c.set(Calendar.HOUR_OF_DAY, hour);
-        c.set(Calendar.MINUTE, minute);
-        return c.getTimeInMillis();
-    }
-
     /** Saves a task through Store, as quick add does, and returns it. */
     private JSONObject saveTask(int id, String date, int hour, int minute, String repeat, boolean done)
             throws Exception {
@@ -85,9 +71,10 @@ public class ReminderTest {
 
     @Test
     public void alarmFiresNotificationWithTitleTimeAndThreeButtons() throws Exception {
-        String tomorrow = dayKey(1);
+        String tomorrow = NaturalParserTest.inDays(1);
         ReminderScheduler.schedule(app, saveTask(7, tomorrow, 10, 5, "none", false));
-        assertEquals(at(tomorrow, 10, 5), alarms().peekNextScheduledAlarm().getTriggerAtMs());
+        assertEquals(DateLogicTest.at(tomorrow, 10, 5),
+                alarms().peekNextScheduledAlarm().getTriggerAtMs());
 
         Notification n = fireAlarm();
         assertEquals("⏰ جه وقت المهمة", n.extras.getString(Notification.EXTRA_TITLE));
@@ -103,7 +90,7 @@ public class ReminderTest {
 
     @Test
     public void doneTaskOrPastOneOffTimeCancelsTheAlarm() throws Exception {
-        JSONObject task = saveTask(7, dayKey(1), 10, 0, "none", false);
+        JSONObject task = saveTask(7, NaturalParserTest.inDays(1), 10, 0, "none", false);
         ReminderScheduler.schedule(app, task);
         task.put("done", true);
         ReminderScheduler.schedule(app, task);
@@ -111,7 +98,7 @@ public class ReminderTest {
 
         task.put("done", false);
         ReminderScheduler.schedule(app, task);
-        task.put("date", dayKey(-1));
+        task.put("date", NaturalParserTest.inDays(-1));
         ReminderScheduler.schedule(app, task);
         assertTrue(alarms().getScheduledAlarms().isEmpty());
     }
@@ -127,7 +114,8 @@ public class ReminderTest {
 
     @Test
     public void doneOnOneOffTaskMarksItDoneAndDropsAlarmAndNotification() throws Exception {
-        ReminderScheduler.schedule(app, saveTask(7, dayKey(1), 10, 0, "none", false));
+        String tomorrow = NaturalParserTest.inDays(1);
+        ReminderScheduler.schedule(app, saveTask(7, tomorrow, 10, 0, "none", false));
         JSONObject task = press(fireAlarm(), 0, 7);
         assertTrue(task.getBoolean("done"));
         assertTrue(alarms().getScheduledAlarms().isEmpty());
@@ -136,11 +124,14 @@ public class ReminderTest {
 
     @Test
     public void doneOnRepeatingTaskMovesItToNextFutureDateAndArmsIt() throws Exception {
-        ReminderScheduler.schedule(app, saveTask(7, dayKey(-3), 0, 0, "daily", false));
+        String tomorrow = NaturalParserTest.inDays(1);
+        ReminderScheduler.schedule(app,
+                saveTask(7, NaturalParserTest.inDays(-3), 0, 0, "daily", false));
         JSONObject task = press(fireAlarm(), 0, 7);
         assertFalse(task.getBoolean("done"));
-        assertEquals(dayKey(1), task.getString("date"));
-        assertEquals(at(dayKey(1), 0, 0), alarms().peekNextScheduledAlarm().getTriggerAtMs());
+        assertEquals(tomorrow, task.getString("date"));
+        assertEquals(DateLogicTest.at(tomorrow, 0, 0),
+                alarms().peekNextScheduledAlarm().getTriggerAtMs());
         assertTrue(notifications().isEmpty());
     }
 
@@ -148,14 +139,15 @@ public class ReminderTest {
     public void inAnHourAndSnoozeMoveTheTaskAndItsAlarm() throws Exception {
         int[][] buttons = {{1, 60}, {2, 10}};
         for (int[] button : buttons) {
-            ReminderScheduler.schedule(app, saveTask(7, dayKey(1), 10, 0, "none", false));
+            ReminderScheduler.schedule(app,
+                    saveTask(7, NaturalParserTest.inDays(1), 10, 0, "none", false));
             long before = System.currentTimeMillis();
             JSONObject task = press(fireAlarm(), button[0], 7);
             long trigger = alarms().peekNextScheduledAlarm().getTriggerAtMs();
             assertTrue(trigger >= before + button[1] * 60_000L);
             assertTrue(trigger <= System.currentTimeMillis() + button[1] * 60_000L);
-            assertEquals(trigger / 60_000L, at(task.getString("date"), task.getInt("hour"),
-                    task.getInt("minute")) / 60_000L);
+            assertEquals(trigger / 60_000L, DateLogicTest.at(task.getString("date"),
+                    task.getInt("hour"), task.getInt("minute")) / 60_000L);
             assertTrue(notifications().isEmpty());
             new Store(app).prefs().edit().clear().commit();
         }
@@ -163,14 +155,16 @@ public class ReminderTest {
 
     @Test
     public void bootArmsEveryOpenTaskAgain() throws Exception {
-        saveTask(7, dayKey(1), 9, 0, "none", false);
-        saveTask(8, dayKey(2), 9, 0, "weekly", false);
-        saveTask(9, dayKey(1), 9, 0, "none", true);
+        String tomorrow = NaturalParserTest.inDays(1);
+        String inTwoDays = NaturalParserTest.inDays(2);
+        saveTask(7, tomorrow, 9, 0, "none", false);
+        saveTask(8, inTwoDays, 9, 0, "weekly", false);
+        saveTask(9, tomorrow, 9, 0, "none", true);
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
         ShadowLooper.idleMainLooper();
         List<ShadowAlarmManager.ScheduledAlarm> armed = alarms().getScheduledAlarms();
         assertEquals(2, armed.size());
-        assertEquals(at(dayKey(1), 9, 0), armed.get(0).getTriggerAtMs());
-        assertEquals(at(dayKey(2), 9, 0), armed.get(1).getTriggerAtMs());
+        assertEquals(DateLogicTest.at(tomorrow, 9, 0), armed.get(0).getTriggerAtMs());
+        assertEquals(DateLogicTest.at(inTwoDays, 9, 0), armed.get(1).getTriggerAtMs());
     }
 }
