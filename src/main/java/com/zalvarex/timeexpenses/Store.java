@@ -325,14 +325,22 @@ public final class Store {
             if (!root.has("tasks") && !root.has("expenses")) {
                 return "الملف ده مش نسخة احتياطية من التطبيق";
             }
+            // Every element is read as an object before any list changes, so a bad one leaves the
+            // data as it was.
+            for (String key : new String[] {"tasks", "expenses", "debts", "goals", "habits", "wallets"}) {
+                JSONArray list = root.optJSONArray(key);
+                for (int i = 0; list != null && i < list.length(); i++) list.getJSONObject(i);
+            }
             replace(tasks, root.optJSONArray("tasks"));
             replace(money, root.optJSONArray("expenses"));
             replace(debts, root.optJSONArray("debts"));
             replace(goals, root.optJSONArray("goals"));
             replace(habits, root.optJSONArray("habits"));
             replace(wallets, root.optJSONArray("wallets"));
-            // Budgets are replaced only when the backup contains them.
+            // Budgets are replaced only when the backup contains them; a value that is not an
+            // object resets them to an empty one, as on load.
             if (root.has("budgets")) budgets = root.optJSONObject("budgets");
+            if (budgets == null) budgets = new JSONObject();
             if (wallets.isEmpty()) {
                 addWallet("كاش", "ج.م", 0);
                 addWallet("بنك", "ج.م", 0);

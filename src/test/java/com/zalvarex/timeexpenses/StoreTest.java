@@ -89,6 +89,18 @@ public class StoreTest {
     }
 
     @Test
+    public void restoreWithABrokenListOrBudgetsLosesNothing() throws Exception {
+        Store store = new Store(app);
+        store.money.add(entry("expense", 30, "2026-03-05", "كاش"));
+        assertEquals("الملف مش JSON سليم",
+                store.importJson("{\"tasks\":[],\"expenses\":[],\"wallets\":[5]}"));
+        assertEquals(1, store.money.size());
+
+        assertNull(store.importJson("{\"tasks\":[],\"budgets\":null}"));
+        assertEquals(0, new Store(app).budgetFor("تسوق"), 0.001);
+    }
+
+    @Test
     public void csvQuotesCellsAndKeepsToTheMonth() throws Exception {
         Store store = new Store(app);
         store.money.add(entry("income", 12, "2026-03-05", "كاش").put("title", "مرتب, \"مارس\""));
