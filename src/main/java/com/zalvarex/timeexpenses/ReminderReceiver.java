@@ -44,7 +44,7 @@ public class ReminderReceiver extends BroadcastReceiver {
     Notification.Builder b;
     // Before API 26 there are no channels, so priority and default sound, vibration and lights go
     // on the builder instead.
-    if (Build.VERSION.SDK_INT >= 26) b = new Notification.Builder(ctx, "task_reminders");
+    if (Build.VERSION.SDK_INT >= 26) b = new Notification.Builder(ctx, ReminderScheduler.CHANNEL_ID);
     else {
       b = new Notification.Builder(ctx);
       b.setPriority(Notification.PRIORITY_HIGH);
