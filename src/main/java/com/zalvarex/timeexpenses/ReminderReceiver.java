@@ -23,7 +23,7 @@ public class ReminderReceiver extends BroadcastReceiver {
   public void onReceive(Context ctx, Intent intent) {
     ReminderScheduler.ensureChannel(ctx);
     // لو مفيش إذن إشعارات، مش هنعرض حاجة
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       if (ctx.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
           != PackageManager.PERMISSION_GRANTED) return;
     }
@@ -44,7 +44,7 @@ public class ReminderReceiver extends BroadcastReceiver {
     Notification.Builder b;
     // Before API 26 there are no channels, so priority and default sound, vibration and lights go
     // on the builder instead.
-    if (Build.VERSION.SDK_INT >= 26) b = new Notification.Builder(ctx, ReminderScheduler.CHANNEL_ID);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) b = new Notification.Builder(ctx, ReminderScheduler.CHANNEL_ID);
     else {
       b = new Notification.Builder(ctx);
       b.setPriority(Notification.PRIORITY_HIGH);
